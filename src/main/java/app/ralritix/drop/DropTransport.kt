@@ -1,0 +1,4 @@
+package app.ralritix.drop
+
+/** Overføringskanal. */
+enum class DropTransport { WIFI, BLUETOOTH }

@@ -1,0 +1,13 @@
+package app.ralritix.drop
+
+import java.net.Socket
+
+internal suspend fun ensureTcpSession(
+    repository: DropRepository,
+    socket: Socket,
+    binding: ByteArray,
+) {
+    val link = repository.nearbyLink.get()
+    // Runs as non-initiator with no trusted Bluetooth peers; generic name without link.
+    repository.runSession(socket, initiator = false, trustedBt = emptyList(), link?.peerName ?: "Enhet i nærheten", binding)
+}
