@@ -13,17 +13,17 @@ internal suspend fun DropRepository.acceptBluetoothSession(
     try {
         try {
             val link = NearbyLink.establish(
-                reader = connection.input,
-                writer = connection.output,
-                activator = { connection.close() },
-                outgoing = false,
-                ownName = mutableState.value.deviceName,
+                input = connection.input,
+                output = connection.output,
+                abort = linkCloser(connection),
+                client = false,
+                name = mutableState.value.deviceName,
                 visibility = visibility,
                 contacts = contactStore.all(),
-                cancelIncoming = {
+                onDisconnect = {
                     nearbyDecision.get()?.complete(NearbyDecision(accepted = false))
                 },
-                pair = { peerName, code -> awaitNearbyPair(token, peerName, code) }
+                approve = { peerName, code -> awaitNearbyPair(token, peerName, code) }
             )
             // Establishing can block on pairing, so a newer session or a visibility change may
             // have happened meanwhile. Such a link is dropped, and the outer finally still closes
@@ -62,7 +62,7 @@ internal suspend fun DropRepository.acceptBluetoothSession(
                 )
             }
             // Cancelled in the inner finally, so heartbeats stop whenever the receive loop ends.
-            val heartbeat = scope.launch { sendHeartbeats(token, link, connection) }
+            val heartbeat = scope.launch { heartbeat(token, link, connection) }
             try {
                 // Control messages are limited to 120 per window. The window restarts only when a
                 // counted message arrives more than 60 s after it began, so message 121 inside one
@@ -137,7 +137,6 @@ internal suspend fun DropRepository.acceptBluetoothSession(
                                 it.copy(
                                     connecting = false,
                                     status = "Direkte Wi-Fi er klar.",
-                                    wifiNegotiating = false
                                 )
                             }
                             // getAndSet(null) hands the pending files to exactly one sender, even
@@ -186,6 +185,6 @@ internal suspend fun DropRepository.acceptBluetoothSession(
         }
     } finally {
         // Runs on every exit, including the early returns and caught failures.
-        closeNearby(notify = acceptedTransfer.get(), token = token)
+        closeNearby(retainTransfer = acceptedTransfer.get(), token = token)
     }
 }

@@ -9,11 +9,11 @@ class BluetoothFileConnection(val tunnel: BluetoothFileTunnel) : FileConnection 
     private val closed = AtomicBoolean(false)
     override val input: InputStream get() = tunnel.input
     override val output: OutputStream get() = tunnel.output
-    override val isClosed: Boolean get() = closed.get() || tunnel.isClosed
+    override val isClosed: Boolean get() = closed.get() || tunnel.isClosed()
     override val bluetooth: Boolean = true
 
     override fun setReadTimeout(millis: Int) {
-        tunnel.setReadTimeout(millis)
+        tunnel.setReadTimeout(millis.toLong())
     }
 
     override fun close() {

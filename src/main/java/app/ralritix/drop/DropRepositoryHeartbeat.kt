@@ -1,22 +1,21 @@
 package app.ralritix.drop
 
 import kotlinx.coroutines.delay
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal suspend fun DropRepository.heartbeat(
-    token: Ref.LongRef,
+    token: Long,
     link: NearbyLink,
     connection: NearbyBleConnection,
 ) {
-    if (nearbySession.get() != token.element) return
+    if (nearbySession.get() != token) return
     delay(20_000L)
-    while (nearbySession.get() == token.element) {
+    while (nearbySession.get() == token) {
         // A failed ping closes the connection; the loop still runs until the session token
         // changes.
         runCatching { sendNearby(link, JSONObject().put("t", "ping")) }
             .onFailure { connection.close() }
-        if (nearbySession.get() != token.element) return
+        if (nearbySession.get() != token) return
         delay(20_000L)
     }
 }

@@ -273,7 +273,7 @@ class DropWire(
         check(receiveSequence < Long.MAX_VALUE)
         receiveSequence += 1
         require(plaintext.isNotEmpty() && plaintext[0].toInt() in 1..2) { "Ukjent meldingstype." }
-        return WirePacket(plaintext[0], plaintext.copyOfRange(1, plaintext.size))
+        return WirePacket(plaintext[0].toInt(), plaintext.copyOfRange(1, plaintext.size))
     }
 
     fun destroy() {

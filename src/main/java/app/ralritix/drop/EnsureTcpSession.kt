@@ -5,9 +5,9 @@ import java.net.Socket
 internal suspend fun ensureTcpSession(
     repository: DropRepository,
     socket: Socket,
-    binding: ByteArray,
+    binding: ByteArray?,
 ) {
     val link = repository.nearbyLink.get()
     // Runs as non-initiator with no trusted Bluetooth peers; generic name without link.
-    repository.runSession(socket, initiator = false, trustedBt = emptyList(), link?.peerName ?: "Enhet i nærheten", binding)
+    repository.runSession(socket, client = false, files = emptyList(), link?.peerName ?: "Enhet i nærheten", binding)
 }

@@ -104,8 +104,8 @@ object FolderArchive {
                 uri = Uri.fromFile(archive),
                 name = "$rootName.zip",
                 size = archive.length(),
-                isSecure = true,
-                ownedByDrop = true,
+                staged = true,
+                folderArchive = true,
             )
         } catch (cause: Throwable) {
             // Any failure, including cancellation, removes the partial archive.

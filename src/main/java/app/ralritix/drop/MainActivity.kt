@@ -84,13 +84,13 @@ class MainActivity : ComponentActivity() {
       val state by repository.state.collectAsStateWithLifecycle()
       val documentLauncher = rememberLauncherForActivityResult(
           ActivityResultContracts.OpenMultipleDocuments(),
-      ) { repository.addFiles(it, persistent = true) }
+      ) { repository.addFiles(it, persistUris = true) }
       val treeLauncher = rememberLauncherForActivityResult(
           ActivityResultContracts.OpenDocumentTree(),
       ) { uri -> uri?.let(repository::addFolder) }
       val imageLauncher = rememberLauncherForActivityResult(
           ActivityResultContracts.PickMultipleVisualMedia(128),
-      ) { repository.addFiles(it, persistent = false) }
+      ) { repository.addFiles(it, persistUris = false) }
       var attemptedContactDiscovery by remember { mutableStateOf(false) }
 
       // Runs once per composition, on the first non-empty contact list. It starts sharing to
@@ -216,7 +216,7 @@ class MainActivity : ComponentActivity() {
     // A new share replaces the earlier transient URIs rather than adding to them.
     transientShares.clear()
     transientShares += safeUris.take(128)
-    repository.addFiles(safeUris, persistent = false)
+    repository.addFiles(safeUris, persistUris = false)
     // Restarts the running service so it receives grants for the new URIs.
     if (repository.state.value.enabled) {
       requestedVisibility = repository.state.value.visibility

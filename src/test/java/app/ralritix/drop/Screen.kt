@@ -1,0 +1,49 @@
+package app.ralritix.drop
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Reads and presses what Compose shows, the way a user finds it: by its text. */
+object Screen {
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+
+    /** Nodes of the activity and, when one is open, of the newest dialog. */
+    fun nodes(activity: Activity): List<SemanticsNode> {
+        idle()
+        val windows = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+        return windows.flatMap(::roots).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    fun texts(activity: Activity): List<String> =
+        nodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    fun shows(activity: Activity, text: String) = texts(activity).any { text in it }
+
+    /** Presses the nearest clickable element around the text. */
+    fun click(activity: Activity, text: String) {
+        var node: SemanticsNode? = nodes(activity).lastOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text == it }
+        } ?: error("No \"$text\" on screen: ${texts(activity)}")
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+        idle()
+    }
+}
