@@ -36,6 +36,14 @@ object Screen {
 
     fun shows(activity: Activity, text: String) = texts(activity).any { text in it }
 
+    /** The switches in screen order: sharing, then shared network. */
+    fun switches(activity: Activity) = nodes(activity).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+
+    fun toggle(activity: Activity, index: Int) {
+        checkNotNull(switches(activity)[index].config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+        idle()
+    }
+
     /** Presses the nearest clickable element around the text. */
     fun click(activity: Activity, text: String) {
         var node: SemanticsNode? = nodes(activity).lastOrNull { n ->
