@@ -23,14 +23,21 @@ object Host {
     /** Each test gets its own repository, as a new process would. */
     fun fresh(granted: Boolean = true, bluetoothOn: Boolean = true) {
         forget()
+        listOf("drop", "nearby_contacts").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
         if (granted) shadowOf(app).grantPermissions(*sharingPermissions) else shadowOf(app).denyPermissions(*sharingPermissions)
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(bluetoothOn)
     }
 
+    /**
+     * Ends a test's repository and drains the main looper first: Compose's main-thread dispatcher
+     * outlives a test and stays stuck if Robolectric drops a dispatch it had queued.
+     */
     fun forget() {
+        Screen.idle()
         DropRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)
             ?.let { (it as DropRepository).stop() }
         DropRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Screen.idle()
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity =

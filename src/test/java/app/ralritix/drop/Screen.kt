@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import java.time.Duration
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,7 +16,11 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Reads and presses what Compose shows, the way a user finds it: by its text. */
 object Screen {
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Hands pending state writes to Compose, as its own test rule does, then runs the main looper and the next frame. */
+    fun idle() {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+    }
 
     private fun roots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
