@@ -89,7 +89,8 @@ class MainActivity : ComponentActivity() {
           ActivityResultContracts.OpenDocumentTree(),
       ) { uri -> uri?.let(repository::addFolder) }
       val imageLauncher = rememberLauncherForActivityResult(
-          ActivityResultContracts.PickMultipleVisualMedia(128),
+          // The picker allows at most the system limit (usually 100); addFiles checks the 128-file cap.
+          ActivityResultContracts.PickMultipleVisualMedia(),
       ) { repository.addFiles(it, persistUris = false) }
       var attemptedContactDiscovery by remember { mutableStateOf(false) }
 

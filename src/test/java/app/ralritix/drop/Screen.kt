@@ -15,9 +15,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Reads and presses what Compose shows, the way a user finds it: by its text. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 object Screen {
-    /** Hands pending state writes to Compose, as its own test rule does, then runs the main looper and the next frame. */
-    fun idle() {
+    /** Hands pending state writes to Compose, as its own test rule does, then runs the main looper and the next frames
+     * (recomposition, then layout, which composes new lazy items). */
+    fun idle() = repeat(4) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
     }
@@ -34,7 +36,10 @@ object Screen {
     fun nodes(activity: Activity): List<SemanticsNode> {
         idle()
         val windows = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
-        return windows.flatMap(::roots).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Robolectric draws nothing by itself, so the layout pass that Compose runs while drawing
+        // (and that composes new lazy items) is asked for here.
+        return windows.flatMap(::roots).onEach { it.measureAndLayoutForTest() }
+            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     fun texts(activity: Activity): List<String> =
