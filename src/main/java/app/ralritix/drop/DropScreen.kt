@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
@@ -296,8 +297,11 @@ fun DropScreen(
                     Text(prompt.code, fontSize = 32.sp, fontWeight = FontWeight.Bold)
                     Text(s("pair_note"), fontSize = 13.sp)
                     if (prompt.nearby) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(checked = rememberContact, onCheckedChange = { rememberContact = it })
+                        Row(
+                            Modifier.toggleable(value = rememberContact, onValueChange = { rememberContact = it }),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Checkbox(checked = rememberContact, onCheckedChange = null)
                             Text(s("remember_contact"))
                         }
                     }

@@ -22,11 +22,11 @@ object BleShadows {
     @Volatile var servers = listOf<BluetoothGattServer>()
     @Volatile var scanResponse: AdvertiseData? = null
     @Volatile var advertised: AdvertiseData? = null
-    /** Receives each indication the app sends, as the subscribed central would. */
-    @Volatile var central: ((BluetoothDevice, ByteArray) -> Unit)? = null
+    /** Each connected central's receiver of the indications the app sends it. */
+    val centrals = java.util.concurrent.ConcurrentHashMap<BluetoothDevice, (ByteArray) -> Unit>()
 
     fun reset() {
-        servers = emptyList(); scanResponse = null; advertised = null; central = null
+        servers = emptyList(); scanResponse = null; advertised = null; centrals.clear()
     }
 
     val server: BluetoothGattServer get() = servers.last()
@@ -58,8 +58,8 @@ object BleShadows {
     class Server : ShadowBluetoothGattServer() {
         @Implementation
         fun notifyCharacteristicChanged(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, confirm: Boolean, value: ByteArray): Int {
-            val receiver = central ?: return BluetoothGatt.GATT_FAILURE
-            receiver(device, value.copyOf())
+            val receiver = centrals[device] ?: return BluetoothGatt.GATT_FAILURE
+            receiver(value.copyOf())
             return BluetoothGatt.GATT_SUCCESS
         }
     }
