@@ -11,13 +11,18 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothProfile
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 class StandInMac(private val server: BluetoothGattServer, address: String = "11:22:33:44:55:66", val name: String = "Kontorets Mac") {
@@ -88,6 +93,73 @@ class StandInMac(private val server: BluetoothGattServer, address: String = "11:
     }
 
     val cancelled get() = shadowOf(server).isConnectionCancelled(device)
+
+    /** The Mac's side of a linked session: it answers the phone's control messages and carries file tunnels. */
+    inner class Session(private val link: NearbyLink) {
+        private val tunnels = ConcurrentHashMap<String, BluetoothFileTunnel>()
+        private val answers = ConcurrentHashMap<String, CompletableFuture<String>>()
+        private val opened = LinkedBlockingQueue<BluetoothFileTunnel>()
+
+        init {
+            thread(isDaemon = true, name = "stand-in-mac") {
+                runCatching {
+                    while (true) {
+                        val message = link.receive(120_000)
+                        val id = message.optString("id")
+                        when (message.getString("t")) {
+                            "ping" -> link.send(JSONObject().put("t", "pong"))
+                            "bt_open" -> {
+                                val tunnel = BluetoothFileTunnel(id) { link.send(it) }
+                                tunnels[id] = tunnel
+                                link.send(JSONObject().put("t", "bt_accept").put("id", id).put("v", 1))
+                                opened.add(tunnel)
+                            }
+                            "bt_accept", "bt_reject" -> answers[id]?.complete(message.getString("t"))
+                            else -> tunnels[id]?.handle(message)
+                        }
+                    }
+                }
+            }
+        }
+
+        private fun wire(tunnel: BluetoothFileTunnel, client: Boolean) =
+            DropWire(tunnel.input, tunnel.output, frameDeadlines = false).apply {
+                handshake(client, name, authKey = link.linkKey.copyOf()) { _, _ -> true }
+            }
+
+        /** Takes the files the phone sends over the tunnel it opens, and confirms them. */
+        fun receiveFiles(): List<Pair<String, ByteArray>> {
+            val tunnel = checkNotNull(opened.poll(30, TimeUnit.SECONDS)) { "the phone opened no tunnel" }
+            val wire = wire(tunnel, client = false)
+            val files = WireRules.files(wire.receive().control())
+            wire.sendControl(JSONObject().put("t", "accept"))
+            val received = files.mapIndexed { index, file ->
+                val bytes = ByteArrayOutputStream().also { FilePayloads.receive(wire, index, file.size, it) }.toByteArray()
+                wire.sendControl(JSONObject().put("t", "file_ok").put("index", index))
+                file.name to bytes
+            }
+            check(wire.receive().control().getString("t") == "complete")
+            wire.sendControl(JSONObject().put("t", "receipt").put("files", files.size).put("bytes", received.sumOf { it.second.size.toLong() }))
+            tunnel.close()
+            return received
+        }
+
+        /** Opens a tunnel and offers files; returns the phone's answer and, when accepted, its receipt. */
+        fun sendFiles(files: List<Pair<String, ByteArray>>): JSONObject {
+            val id = BluetoothFileTunnel.newId()
+            val tunnel = BluetoothFileTunnel(id) { link.send(it) }.also { tunnels[id] = it }
+            val answer = CompletableFuture<String>().also { answers[id] = it }
+            link.send(JSONObject().put("t", "bt_open").put("id", id).put("v", 1))
+            check(answer.get(30, TimeUnit.SECONDS) == "bt_accept") { "the phone refused the tunnel" }
+            val wire = wire(tunnel, client = true)
+            wire.sendControl(DropWire.offer(files.map { OfferFile(it.first, it.second.size.toLong()) }))
+            val response = wire.receive(150_000).control()
+            if (response.getString("t") != "accept") return response
+            files.forEachIndexed { index, (_, bytes) -> FilePayloads.send(wire, index, bytes.size.toLong(), bytes.inputStream(), 4_000) }
+            wire.sendControl(JSONObject().put("t", "complete"))
+            return wire.receive().control().also { tunnel.close() }
+        }
+    }
 
     private companion object {
         const val MTU = 185

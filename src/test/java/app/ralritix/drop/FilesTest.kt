@@ -38,15 +38,6 @@ class FilesTest {
 
     private val files get() = Host.repository.state.value.files
 
-    /** Answers the picker the app opened with the chosen documents. */
-    private fun pick(activity: Activity, vararg uris: Uri) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val result = Intent().setData(uris.first()).apply {
-            clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
-    }
-
     private fun staged() = File(Host.app.cacheDir, "drop-staging").listFiles().orEmpty().toList()
 
     /** Job 6: picked files, photos and shares appear with name and size, also when the provider reports none. */
@@ -60,14 +51,14 @@ class FilesTest {
         val activity = controller.get()
         Host.waitFor("share") { files.size == 1 }
         Screen.click(activity, "Velg filer")
-        pick(activity, StubDocumentsProvider.document("a.txt"), StubDocumentsProvider.document("u.dat"))
+        Host.pick(activity, StubDocumentsProvider.document("a.txt"), StubDocumentsProvider.document("u.dat"))
         Host.waitFor("picked files") { files.size == 3 }
         assertTrue(Screen.texts(activity).toString(), Screen.shows(activity, "a.txt") && Screen.shows(activity, "3 B") && Screen.shows(activity, "1.5 kB"))
         assertEquals(5L, files.single { it.name == "u.dat" }.size)
 
         File(dir, "photo.jpg").writeBytes(ByteArray(10))
         Screen.click(activity, "Velg bilder")
-        pick(activity, StubDocumentsProvider.document("photo.jpg"))
+        Host.pick(activity, StubDocumentsProvider.document("photo.jpg"))
         Host.waitFor("photo") { files.any { it.name == "photo.jpg" } }
 
         File(dir, "c.txt").writeText("c")
@@ -80,7 +71,7 @@ class FilesTest {
     fun oversizedOrForeignPicksAreRefused() {
         val activity = Host.launch()
         Screen.click(activity, "Velg filer")
-        pick(activity, *Array(129) { StubDocumentsProvider.document("a.txt").buildUpon().appendQueryParameter("n", "$it").build() })
+        Host.pick(activity, *Array(129) { StubDocumentsProvider.document("a.txt").buildUpon().appendQueryParameter("n", "$it").build() })
         Host.waitFor("refusal") { Screen.shows(activity, "opptil 128 filer") }
         assertTrue(files.isEmpty())
         Screen.click(activity, "Lukk")
@@ -98,7 +89,7 @@ class FilesTest {
         File(dir, "Ferie/notater/liste.txt").writeText("melk")
         val activity = Host.launch()
         Screen.click(activity, "Velg mappe")
-        pick(activity, StubDocumentsProvider.tree("Ferie"))
+        Host.pick(activity, StubDocumentsProvider.tree("Ferie"))
         Host.waitFor("archive") { files.isNotEmpty() }
         val archive = files.single()
         assertEquals("Ferie.zip", archive.name)
@@ -111,7 +102,7 @@ class FilesTest {
         File(dir, "Feil").mkdirs()
         File(dir, "Feil/a%2Fb.txt").writeText("x")
         Screen.click(activity, "Velg mappe")
-        pick(activity, StubDocumentsProvider.tree("Feil"))
+        Host.pick(activity, StubDocumentsProvider.tree("Feil"))
         Host.waitFor("folder error") { Screen.shows(activity, "Mappen kunne ikke pakkes") }
         assertEquals(listOf(File(archive.uri.path!!)), staged())
     }
@@ -121,7 +112,7 @@ class FilesTest {
     fun selectionEditsReleaseFilesAndGrants() {
         val activity = Host.launch()
         Screen.click(activity, "Velg filer")
-        pick(activity, StubDocumentsProvider.document("a.txt"), StubDocumentsProvider.document("u.dat"))
+        Host.pick(activity, StubDocumentsProvider.document("a.txt"), StubDocumentsProvider.document("u.dat"))
         Host.waitFor("picked") { files.size == 2 }
         assertEquals(2, Host.app.contentResolver.persistedUriPermissions.size)
         Screen.click(activity, "Fjern")
@@ -134,7 +125,7 @@ class FilesTest {
         File(dir, "Stor").mkdirs()
         RandomAccessFile(File(dir, "Stor/large.bin"), "rw").use { it.setLength(1L shl 32) }
         Screen.click(activity, "Velg mappe")
-        pick(activity, StubDocumentsProvider.tree("Stor"))
+        Host.pick(activity, StubDocumentsProvider.tree("Stor"))
         Host.waitFor("preparing") { Screen.shows(activity, "Klargjør filer") }
         Screen.click(activity, "Avbryt")
         Host.waitFor("cancelled") { !Host.repository.state.value.preparing }

@@ -2,8 +2,11 @@ package app.ralritix.drop
 
 import android.Manifest
 import android.app.Application
+import android.app.Activity
 import android.bluetooth.BluetoothManager
+import android.content.ClipData
 import android.content.Intent
+import android.net.Uri
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,5 +62,14 @@ object Host {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${repository.state.value}" }
             Thread.sleep(10)
         }
+    }
+
+    /** Answers the picker the app opened with the chosen documents. */
+    fun pick(activity: Activity, vararg uris: Uri) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val result = Intent().setData(uris.first()).apply {
+            clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
     }
 }

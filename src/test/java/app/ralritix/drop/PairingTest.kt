@@ -23,29 +23,11 @@ class PairingTest {
 
     private val state get() = Host.repository.state.value
 
-    /** Job 9: a Mac connects and both users confirm the same code, choosing to remember each other. */
-    private fun pair(activity: MainActivity, server: BluetoothGattServer): Pair<StandInMac, NearbyLink> {
-        val mac = StandInMac(server)
-        val macCode = CompletableFuture<String>()
-        val linked = CompletableFuture.supplyAsync {
-            mac.connect()
-            mac.link { _, code -> macCode.complete(code); NearbyDecision(accepted = true, remember = true) }
-        }
-        Host.waitFor("pair dialog") { state.pairPrompt != null && Screen.shows(activity, "Koble til enhet") }
-        val code = state.pairPrompt!!.code
-        assertTrue(Screen.shows(activity, code))
-        Screen.click(activity, "Lagre som Ralritix-kontakt")
-        Screen.click(activity, "Kodene stemmer")
-        val link = linked.get(30, TimeUnit.SECONDS)
-        assertEquals(code, macCode.get())
-        Host.waitFor("linked Mac") { state.peers.any { it.nearby && it.name == mac.name } }
-        return mac to link
-    }
-
+    /** Job 9: the Mac pairs with the same code on both sides, is listed and saved; as a contact it returns without a dialog. */
     @Test
     fun macPairsAndReturnsAsContact() {
         val activity = Host.launch()
-        val (mac, link) = pair(activity, Share.everyone(activity))
+        val (mac, link) = Share.pair(activity, Share.everyone(activity))
         Host.waitFor("saved contact") { state.contacts.map { it.name } == listOf(mac.name) }
         assertTrue(Screen.shows(activity, mac.name))
 
@@ -83,7 +65,7 @@ class PairingTest {
     @Test
     fun contactsCanBeForgotten() {
         val activity = Host.launch()
-        val (mac, _) = pair(activity, Share.everyone(activity))
+        val (mac, _) = Share.pair(activity, Share.everyone(activity))
         Host.waitFor("saved contact") { state.contacts.size == 1 }
         Screen.click(activity, "Glem")
         assertTrue(Screen.shows(activity, "Glemme kontakten?"))
@@ -117,4 +99,23 @@ object Share {
     }
 
     fun everyone(activity: MainActivity) = start(activity, "Alle i 10 minutter")
+
+    /** A Mac connects and both users confirm the same code, choosing to remember each other. */
+    fun pair(activity: MainActivity, server: BluetoothGattServer): Pair<StandInMac, NearbyLink> {
+        val mac = StandInMac(server)
+        val macCode = CompletableFuture<String>()
+        val linked = CompletableFuture.supplyAsync {
+            mac.connect()
+            mac.link { _, code -> macCode.complete(code); NearbyDecision(accepted = true, remember = true) }
+        }
+        Host.waitFor("pair dialog") { Host.repository.state.value.pairPrompt != null && Screen.shows(activity, "Koble til enhet") }
+        val code = Host.repository.state.value.pairPrompt!!.code
+        assertTrue(Screen.shows(activity, code))
+        Screen.click(activity, "Lagre som Ralritix-kontakt")
+        Screen.click(activity, "Kodene stemmer")
+        val link = linked.get(30, TimeUnit.SECONDS)
+        assertEquals(code, macCode.get())
+        Host.waitFor("linked Mac") { Host.repository.state.value.peers.any { it.nearby && it.name == mac.name } }
+        return mac to link
+    }
 }

@@ -55,14 +55,17 @@ object Screen {
         idle()
     }
 
-    /** Presses the nearest clickable element around the text. */
+    /** Presses the nearest clickable element around the text (the newest window's first). */
     fun click(activity: Activity, text: String) {
-        var node: SemanticsNode? = nodes(activity).lastOrNull { n ->
+        val matches = nodes(activity).filter { n ->
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text == it }
-        } ?: error("No \"$text\" on screen: ${texts(activity)}")
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+        }
+        check(matches.isNotEmpty()) { "No \"$text\" on screen: ${texts(activity)}" }
+        val action = matches.asReversed().firstNotNullOfOrNull { match ->
+            generateSequence(match) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
+        }
+        checkNotNull(action) { "\"$text\" is not clickable" }.invoke()
         idle()
     }
 }
