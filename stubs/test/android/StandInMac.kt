@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothProfile
-import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -130,18 +129,7 @@ class StandInMac(private val server: BluetoothGattServer, address: String = "11:
         /** Takes the files the phone sends over the tunnel it opens, and confirms them. */
         fun receiveFiles(): List<Pair<String, ByteArray>> {
             val tunnel = checkNotNull(opened.poll(30, TimeUnit.SECONDS)) { "the phone opened no tunnel" }
-            val wire = wire(tunnel, client = false)
-            val files = WireRules.files(wire.receive().control())
-            wire.sendControl(JSONObject().put("t", "accept"))
-            val received = files.mapIndexed { index, file ->
-                val bytes = ByteArrayOutputStream().also { FilePayloads.receive(wire, index, file.size, it) }.toByteArray()
-                wire.sendControl(JSONObject().put("t", "file_ok").put("index", index))
-                file.name to bytes
-            }
-            check(wire.receive().control().getString("t") == "complete")
-            wire.sendControl(JSONObject().put("t", "receipt").put("files", files.size).put("bytes", received.sumOf { it.second.size.toLong() }))
-            tunnel.close()
-            return received
+            return StandInPeer.receiveFiles(wire(tunnel, client = false)).also { tunnel.close() }
         }
 
         /** Opens a tunnel and offers files; returns the phone's answer and, when accepted, its receipt. */
@@ -151,13 +139,7 @@ class StandInMac(private val server: BluetoothGattServer, address: String = "11:
             val answer = CompletableFuture<String>().also { answers[id] = it }
             link.send(JSONObject().put("t", "bt_open").put("id", id).put("v", 1))
             check(answer.get(30, TimeUnit.SECONDS) == "bt_accept") { "the phone refused the tunnel" }
-            val wire = wire(tunnel, client = true)
-            wire.sendControl(DropWire.offer(files.map { OfferFile(it.first, it.second.size.toLong()) }))
-            val response = wire.receive(150_000).control()
-            if (response.getString("t") != "accept") return response
-            files.forEachIndexed { index, (_, bytes) -> FilePayloads.send(wire, index, bytes.size.toLong(), bytes.inputStream(), 4_000) }
-            wire.sendControl(JSONObject().put("t", "complete"))
-            return wire.receive().control().also { tunnel.close() }
+            return StandInPeer.sendFiles(wire(tunnel, client = true), files).also { tunnel.close() }
         }
     }
 

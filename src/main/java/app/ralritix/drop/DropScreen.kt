@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -246,8 +247,13 @@ fun DropScreen(
                 Text(s("send_via"), fontWeight = FontWeight.Medium)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     DropTransport.entries.forEach { transport ->
-                        RadioButton(selected = state.transport == transport, onClick = { onChooseTransport(transport) })
-                        Text(s(if (transport == DropTransport.WIFI) "wifi" else "bluetooth"))
+                        Row(
+                            Modifier.selectable(selected = state.transport == transport, onClick = { onChooseTransport(transport) }),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            RadioButton(selected = state.transport == transport, onClick = null)
+                            Text(s(if (transport == DropTransport.WIFI) "wifi" else "bluetooth"))
+                        }
                         Spacer(Modifier.width(16.dp))
                     }
                 }

@@ -55,11 +55,22 @@ object Screen {
         idle()
     }
 
-    /** Presses the nearest clickable element around the text (the newest window's first). */
+    /** Scrolls the page down until the text shows, as a user would. */
+    fun scrollTo(activity: Activity, text: String) {
+        repeat(50) {
+            if (shows(activity, text)) return
+            nodes(activity).first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                .config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1500f)
+        }
+        error("No \"$text\" after scrolling")
+    }
+
+    /** Presses the nearest clickable element around the text (exact text first, newest window first). */
     fun click(activity: Activity, text: String) {
-        val matches = nodes(activity).filter { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text == it }
+        val texts = { n: SemanticsNode -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        val all = nodes(activity)
+        val matches = all.filter { n -> texts(n).any { it == text } }.ifEmpty {
+            all.filter { n -> texts(n).any { text in it } || n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text == it } }
         }
         check(matches.isNotEmpty()) { "No \"$text\" on screen: ${texts(activity)}" }
         val action = matches.asReversed().firstNotNullOfOrNull { match ->
