@@ -8,6 +8,6 @@ internal suspend fun ensureTcpSession(
     binding: ByteArray?,
 ) {
     val link = repository.nearbyLink.get()
-    // Runs as non-initiator with no trusted Bluetooth peers; generic name without link.
+    // Runs as the receiving side with nothing to send; generic name without link.
     repository.runSession(socket, client = false, files = emptyList(), link?.peerName ?: "Enhet i nærheten", binding)
 }
