@@ -26,7 +26,6 @@ object Host {
     /** Each test gets its own repository, as a new process would. */
     fun fresh(granted: Boolean = true, bluetoothOn: Boolean = true) {
         forget()
-        listOf("drop", "nearby_contacts").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
         if (granted) shadowOf(app).grantPermissions(*sharingPermissions) else shadowOf(app).denyPermissions(*sharingPermissions)
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(bluetoothOn)
     }
