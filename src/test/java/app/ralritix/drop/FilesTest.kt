@@ -1,7 +1,5 @@
 package app.ralritix.drop
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import java.io.File
@@ -10,14 +8,12 @@ import java.nio.file.Files
 import java.util.zip.ZipFile
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
