@@ -104,11 +104,12 @@ internal class LocalHotspot(
                     generation.incrementAndGet()
                     val wasPending = pending === request
                     if (wasPending) pending = null
+                    val wasStarted = reservation != null
                     reservation = null
                     if (wasPending) request.completeExceptionally(
                         IllegalStateException("Android avbrøt det direkte Wi-Fi-nettverket under oppstart."),
                     )
-                    wasPending
+                    wasPending || wasStarted
                 }
                 if (wasActive) this@LocalHotspot.onStopped(
                     "Android stoppet det direkte Wi-Fi-nettverket. Start Drop på nytt.",
