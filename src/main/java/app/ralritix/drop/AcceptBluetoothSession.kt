@@ -101,7 +101,7 @@ internal suspend fun DropRepository.acceptBluetoothSession(
                             // The threshold is 32 shl 20 = 33,554,432 bytes, so a request over 32
                             // MiB is automatic and may use Wi-Fi even with the Bluetooth transport
                             // chosen.
-                            val automatic = bytes > 32L shl 20
+                            val automatic = bytes > BLUETOOTH_TRANSFER_LIMIT
                             // Store filer får Wi-Fi selv når Bluetooth er valgt.
                             if ((mutableState.value.transport == DropTransport.BLUETOOTH &&
                                     !automatic) || activeTunnel.get() != null || busy.get()

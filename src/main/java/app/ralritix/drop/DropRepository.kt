@@ -357,7 +357,7 @@ class DropRepository private constructor(private val context: Application) {
                     val credentials = hotspotCredentials.get()
                     val key = if (
                         !useLegacyLan &&
-                        mutableState.value.transport == app.ralritix.drop.DropTransport.WIFI &&
+                        mutableState.value.transport == DropTransport.WIFI &&
                         credentials != null
                     ) {
                         // The receiver gets its own copy, so it can wipe it without touching the
@@ -431,13 +431,13 @@ class DropRepository private constructor(private val context: Application) {
         mutableState.update { it.copy(legacyLan = enabled) }
     }
 
-    fun setTransport(transport: app.ralritix.drop.DropTransport) {
+    fun setTransport(transport: DropTransport) {
         if (busy.get() || preparing.get() || wifiNegotiating.get()) return
         if (mutableState.value.transport == transport) return
-        if (transport == app.ralritix.drop.DropTransport.BLUETOOTH && mutableState.value.legacyLan) return
+        if (transport == DropTransport.BLUETOOTH && mutableState.value.legacyLan) return
         mutableState.update { it.copy(transport = transport, error = null) }
         prefs.edit().putString("selected_transport_v1", transport.name).apply()
-        if (transport == app.ralritix.drop.DropTransport.BLUETOOTH) {
+        if (transport == DropTransport.BLUETOOTH) {
             val existingLink = nearbyLink.get()
             if (hotspotCredentials.get() != null && existingLink != null && existingLink.supportsBluetoothFiles) {
                 pendingWifiRelease.set(true)
@@ -618,9 +618,7 @@ class DropRepository private constructor(private val context: Application) {
                 val credentials = hotspotCredentials.get() ?: hotspot.start().also(hotspotCredentials::set)
                 // The session may have ended while the hotspot started, so it is checked again
                 // before credentials go out.
-                if (nearbySession.get() != token || !visibilityAllowsNewRequests()) {
-                    throw IllegalStateException("Check failed.")
-                }
+                check(nearbySession.get() == token && visibilityAllowsNewRequests())
                 val port = ensureTcpListener().localPort
                 sendNearby(
                     link,
@@ -722,7 +720,7 @@ class DropRepository private constructor(private val context: Application) {
 
     internal fun acceptBluetoothOpen(token: Long, link: NearbyLink, message: JSONObject) {
         val id = message.string("id")
-        if (!BluetoothFileTunnel.validId(id) || message.requireInteger("v") != 1L) throw IllegalArgumentException("Failed requirement.")
+        require(BluetoothFileTunnel.validId(id) && message.requireInteger("v") == 1L)
         val pending = pendingBluetooth.get()
         // Any mismatch, including a request from an older nearby session token, is answered with
         // bt_abort so the peer does not keep a tunnel waiting.
@@ -737,7 +735,7 @@ class DropRepository private constructor(private val context: Application) {
 
     internal fun rejectBluetoothOpen(message: JSONObject) {
         val id = message.string("id")
-        if (!BluetoothFileTunnel.validId(id)) throw IllegalArgumentException("Failed requirement.")
+        require(BluetoothFileTunnel.validId(id))
         val pending = pendingBluetooth.get() ?: return
         if (pending.id != id || !pendingBluetooth.compareAndSet(pending, null)) return
         bluetoothOpenTimeout?.cancel(); rememberBluetoothId(id); busy.set(false); mutableState.update { it.copy(transfer = null) }
@@ -746,7 +744,7 @@ class DropRepository private constructor(private val context: Application) {
 
     internal fun handleBluetoothPayload(link: NearbyLink, message: JSONObject) {
         val id = message.string("id")
-        if (!BluetoothFileTunnel.validId(id)) throw IllegalArgumentException("Failed requirement.")
+        require(BluetoothFileTunnel.validId(id))
         val active = activeTunnel.get()
         if (active?.id == id) {
             try { active.handle(message) } catch (error: Exception) {
@@ -766,8 +764,8 @@ class DropRepository private constructor(private val context: Application) {
         // Late packets for recently finished ids, and close or abort for unknown ids, are dropped
         // silently.
         if (recent || message.string("t") in setOf("bt_close", "bt_abort")) return
-        if (nearbyLink.get() == link) throw IllegalStateException("Uventet Bluetooth-filstrøm.")
-        throw IllegalStateException("Check failed.")
+        check(nearbyLink.get() == link)
+        throw IllegalStateException("Uventet Bluetooth-filstrøm.")
     }
 
     /**
@@ -845,7 +843,8 @@ class DropRepository private constructor(private val context: Application) {
         require(addresses.length() in 1..8)
         val candidates = buildList {
             for (index in 0 until addresses.length()) {
-                val address = addresses[index] as? String ?: throw IllegalArgumentException("Failed requirement.")
+                val address = addresses[index]
+                require(address is String)
                 // One malformed or public entry rejects the whole list rather than being skipped.
                 // Accepted ranges are 10/8, 172.16/12 and 192.168/16.
                 require(address.matches(Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}")))
@@ -1099,7 +1098,7 @@ class DropRepository private constructor(private val context: Application) {
             }
             val totalNearbyBytes = files.sumOf(SelectedFile::size)
             // Batches above 32 MB go over direct Wi-Fi instead of Bluetooth.
-            val directRequired = totalNearbyBytes > 32L * 1024 * 1024
+            val directRequired = totalNearbyBytes > BLUETOOTH_TRANSFER_LIMIT
             if (state.value.transport == DropTransport.BLUETOOTH && !directRequired) {
                 openBluetoothFile(link, files)
                 return
@@ -1326,7 +1325,7 @@ class DropRepository private constructor(private val context: Application) {
             else resolver.openInputStream(selected.uri) ?: throw IOException("Filen kan ikke åpnes.")
             // Bluetooth uses 4,000-byte chunks, other links 256 KiB. Progress adds the earlier
             // files' sizes, so it counts across the whole batch.
-            input.use { source -> FilePayloads.send(wire, index, selected.size, source, if (connection.bluetooth) 4_000 else 256 * 1024, { connection.isClosed || userCancelled.get() }, { current -> progress(selected.name, baseline + current) }) }
+            input.use { source -> FilePayloads.send(wire, index, selected.size, source, if (connection.bluetooth) BluetoothFileTunnel.FILE_CHUNK_SIZE else 256 * 1024, { connection.isClosed || userCancelled.get() }, { current -> progress(selected.name, baseline + current) }) }
             baseline += selected.size
             progress(selected.name, baseline, force = true)
         }
@@ -1738,7 +1737,7 @@ class DropRepository private constructor(private val context: Application) {
 /**
  * 32 MiB, that is 33,554,432 bytes.
  */
-private const val BLUETOOTH_TRANSFER_LIMIT = 32L * 1_024 * 1_024
+internal const val BLUETOOTH_TRANSFER_LIMIT = 32L * 1_024 * 1_024
 
 @Volatile
 private var instance: DropRepository? = null
