@@ -98,15 +98,15 @@ object AndroidBrandAudit {
         // Passes only when the package, version name, version code and manifest revision all match
         // exact values.
         val buildOk = context.packageName == "app.ralritix.drop" &&
-            packageInfo.versionName == "0.8.1" &&
-            packageInfo.longVersionCode == 13L &&
-            revision == "ralritix-android-manual-2026-11-r4"
+            packageInfo.versionName == UIBuildIdentity.version &&
+            packageInfo.longVersionCode == UIBuildIdentity.build &&
+            revision == UIBuildIdentity.revision
         return JSONObject().apply {
             put("nonce", nonce ?: JSONObject.NULL)
             put("package", context.packageName)
             put("version", packageInfo.versionName)
             put("versionCode", packageInfo.longVersionCode)
-            put("uiRevision", "ralritix-android-manual-2026-11-r4")
+            put("uiRevision", UIBuildIdentity.revision)
             put("manifestRevision", revision ?: JSONObject.NULL)
             put("sourceApk", context.applicationInfo.sourceDir)
             put("nativeResourceChecks", checks)
@@ -117,10 +117,10 @@ object AndroidBrandAudit {
             put("pixelComparisonPerformed", false)
             put("radioTransferTested", false)
         }.also { audit ->
-            val output = File(context.filesDir, "ralritix-ui-audit.json")
+            val output = File(context.filesDir, UIBuildIdentity.auditFile)
             // Writing to a temporary file and renaming it keeps a half-written audit out of the
             // output path. A failed rename throws.
-            val temporary = File(context.filesDir, "ralritix-ui-audit.json.tmp")
+            val temporary = File(context.filesDir, "${UIBuildIdentity.auditFile}.tmp")
             temporary.writeText(audit.toString(2), Charsets.UTF_8)
             if (!temporary.renameTo(output)) error("Could not save local resource audit")
         }
