@@ -1260,10 +1260,10 @@ class DropRepository private constructor(private val context: Application) {
     }
 
 
-    private fun awaitPair(session: String, shortCode: String, connection: FileConnection): Boolean {
+    private fun awaitPair(peerName: String, shortCode: String, connection: FileConnection): Boolean {
         val decision = CompletableDeferred<Boolean>()
         pairDecision.set(decision)
-        mutableState.update { it.copy(pairPrompt = PairPrompt(session, shortCode)) }
+        mutableState.update { it.copy(pairPrompt = PairPrompt(peerName, shortCode)) }
         // A connection that is already closed completes the deferred before await, so runBlocking
         // returns false at once instead of waiting.
         if (connection.isClosed) decision.complete(false)
