@@ -7,7 +7,6 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.coroutines.coroutineContext
-import kotlin.text.Charsets
 import kotlinx.coroutines.ensureActive
 
 object FolderArchive {

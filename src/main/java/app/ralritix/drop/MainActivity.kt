@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
       repository.showError(
           if (
               Build.VERSION.SDK_INT < 33 &&
-              !(repository.state.value.legacyLan) &&
+              !repository.state.value.legacyLan &&
               repository.state.value.transport == DropTransport.WIFI &&
               ContextCompat.checkSelfPermission(
                   this,

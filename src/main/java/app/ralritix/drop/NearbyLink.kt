@@ -96,7 +96,7 @@ class NearbyLink private constructor(
                 val ready = wire.receive(45_000).control(); require(WireRules.string(ready, "t") == "nearby_ready" && MessageDigest.isEqual(decode(WireRules.string(ready, "proof")), readyProof(wire, transcript, verification, peerRole))) { "Enheten bekreftet ikke den sikre nærforbindelsen." }
                 // Distinct labels give separate link and contact keys from the same secret.
                 val key = DropWire.hmac(wire.nearbySecret, "RalritixDrop/nearby/v1/link-key".toByteArray() + transcript)
-                val contact = remember.let { if (it) NearbyContact(peerName, peerPlatform, DropWire.hmac(wire.nearbySecret, "RalritixDrop/nearby/v1/contact-key".toByteArray() + transcript)) else null }
+                val contact = if (remember) NearbyContact(peerName, peerPlatform, DropWire.hmac(wire.nearbySecret, "RalritixDrop/nearby/v1/contact-key".toByteArray() + transcript)) else null
                 // The contact id comes from the matched contact when known, else from the new
                 // contact, else null.
                 return NearbyLink(peerName, peerPlatform, knownContact, key, contact, ((if (knownContact) matched?.id else null) ?: contact?.id), BLUETOOTH_FILE_CAPABILITY in features, wire, abort)
