@@ -96,7 +96,7 @@ internal fun SendContentPeerContent(selectedPeer: String?, peer: Peer, state: Dr
                 fontSize = 12.sp,
             )
         }
-        if (selectedPeer == peer.id) ComposableSingletonsReferenceUIKt.checkIcon16()
+        if (selectedPeer == peer.id) DropScreenSlots.checkIcon16()
     }
 }
 
@@ -133,7 +133,7 @@ fun DropScreen(
     var forgetting by remember { mutableStateOf<String?>(null) }
     var resettingHistory by remember { mutableStateOf(false) }
     LaunchedEffect(initialAuditCard, initialAuditNonce) { if (initialAuditCard) showAudit = true }
-    val labels = ComposableSingletonsReferenceUIKt
+    val labels = DropScreenSlots
     Surface(Modifier.fillMaxSize()) {
         LazyColumn(
             Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 16.dp),

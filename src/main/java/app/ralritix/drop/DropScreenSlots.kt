@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * slot it fills: RowScope for row-based content such as button labels, LazyItemScope for lazy list
  * items, and no receiver for plain slots.
  */
-internal object ComposableSingletonsReferenceUIKt {
+internal object DropScreenSlots {
     internal val everyoneLabel: @Composable RowScope.() -> Unit = { Text(text = s("everyone")) }
     internal val doneLabel: @Composable RowScope.() -> Unit = { Text(text = s("done")) }
     internal val cancelLabel: @Composable RowScope.() -> Unit = { Text(text = s("cancel")) }
